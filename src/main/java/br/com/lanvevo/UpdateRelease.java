@@ -10,7 +10,8 @@ import java.util.Locale;
  */
 public final class UpdateRelease {
     public static final String PACKAGE = "br.com.lanvevo";
-    public static final String ORIGIN = "https://203.0.113.10:18443";
+    /** The system property lanvevo.origin points the app at another server, such as stubs/. */
+    public static final String ORIGIN = System.getProperty("lanvevo.origin", "https://203.0.113.10:18443");
     public static final String MANIFEST_URL = ORIGIN + "/latest.json";
     public static final long MAX_BYTES = 100L * 1024L * 1024L;
 
@@ -105,8 +106,9 @@ public final class UpdateRelease {
     }
 
     public static boolean safeOrigin(URI uri) {
-        return "https".equalsIgnoreCase(uri.getScheme()) && "203.0.113.10".equals(uri.getHost()) &&
-                uri.getPort() == 18443 && uri.getUserInfo() == null;
+        URI origin = URI.create(ORIGIN);
+        return origin.getScheme().equalsIgnoreCase(uri.getScheme()) && origin.getHost().equals(uri.getHost()) &&
+                uri.getPort() == origin.getPort() && uri.getUserInfo() == null;
     }
 
     private static boolean hex(String value) {
