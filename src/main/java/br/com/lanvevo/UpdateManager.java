@@ -138,8 +138,12 @@ final class UpdateManager {
     static boolean saveReady(Context context, File file, UpdateRelease release) {
         File target = readyFile(context);
         if (target.exists() && !target.delete()) return false;
-        if (!file.renameTo(target)) return false;
-        return prefs(context).edit().putString("ready", json(release).toString()).commit();
+        if (!file.renameTo(target)
+                || !prefs(context).edit().putString("ready", json(release).toString()).commit()) {
+            return false;
+        }
+        message(context, "ready", "Versão " + release.name + " pronta para instalar.");
+        return true;
     }
 
     /** A ready APK counts only while it is still the latest release. */

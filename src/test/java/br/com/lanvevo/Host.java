@@ -212,6 +212,7 @@ final class Host {
             if (System.currentTimeMillis() > end) throw new AssertionError("Condição não alcançada");
             advance(50);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void pause() {
