@@ -78,10 +78,16 @@ public class MonitoringTest {
         assertTrue(shows(panel, "Ganho por km: 1,36, RED"));
         assertTrue(shows(panel, "Ganho por hora: 33,21, YELLOW"));
         assertTrue(shows(panel, "Nota do passageiro: 4,95, GREEN"));
+        assertEquals(View.VISIBLE, panel.getChildAt(panel.getChildCount() - 1).getVisibility());
+        assertTrue(panel.getChildAt(panel.getChildCount() - 1) instanceof CountdownView);
         Host.show(() -> null);
         Host.advance(1500);
         assertNull(AppState.offer);
         assertNull(Host.panel());
+        Host.tap(dashboard, "Parar monitoramento");
+        Host.runStartedService();
+        assertFalse(Host.monitorRunning());
+        assertEquals("Monitoramento parado", AppState.status);
     }
 
     @Test

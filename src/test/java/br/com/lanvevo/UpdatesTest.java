@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -161,5 +163,30 @@ public class UpdatesTest {
         Host.await(() -> !Diagnostics.prefs(dashboard).getString("error", "").isEmpty());
         assertNull(Diagnostics.prefs(dashboard).getString("token", null));
         assertTrue(Diagnostics.prefs(dashboard).getString("queue", "").contains("\"test\""));
+        assertTrue(Diagnostics.prefs(dashboard).getLong("next_send", 0) > System.currentTimeMillis());
+    }
+
+    @Test
+    public void thePeriodicCheckFindsTheReleaseAndTheAutomaticDownloadFetchesIt() {
+        assertTrue(pending(UpdateCheckJob.class).isPeriodic());
+        Host.tap(dashboard, "Download automático");
+        assertTrue(UpdateManager.autoDownload(dashboard));
+        archiveReadsAs(OWN);
+        UpdateCheckJob check = Robolectric.buildService(UpdateCheckJob.class).create().get();
+        assertTrue(check.onStartJob(null));
+        Host.await(() -> shadowOf(check).getIsJobFinished());
+        assertTrue(pending(UpdateDownloadJob.class).getNetworkType() != JobInfo.NETWORK_TYPE_NONE);
+        UpdateDownloadJob download = Robolectric.buildService(UpdateDownloadJob.class).create().get();
+        assertTrue(download.onStartJob(null));
+        Host.await(() -> shadowOf(download).getIsJobFinished());
+        assertTrue(UpdateManager.hasReady(dashboard));
+        assertNull(pending(UpdateDownloadJob.class));
+    }
+
+    private JobInfo pending(Class<?> service) {
+        for (JobInfo job : dashboard.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (job.getService().getClassName().equals(service.getName())) return job;
+        }
+        return null;
     }
 }
