@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
@@ -60,6 +61,7 @@ public class UpdatesTest {
 
     @After
     public void stop() {
+        Host.shutDown();
         server.stop(0);
         apk.delete();
     }
@@ -188,5 +190,16 @@ public class UpdatesTest {
             if (job.getService().getClassName().equals(service.getName())) return job;
         }
         return null;
+    }
+
+    @Test
+    public void readingHeartbeatsCheckForUpdates() {
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Host.consent();
+        Host.connectAccessibility();
+        Host.tap(dashboard, "Iniciar monitoramento");
+        Host.runStartedService();
+        Host.await(() -> UpdateManager.latest(dashboard) != null);
+        assertEquals(47, UpdateManager.latest(dashboard).code);
     }
 }
