@@ -148,6 +148,7 @@ final class Host {
 
     /** Taps the view that shows the text, as the user would. */
     static void tap(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         if (found.isEmpty()) throw new AssertionError("Nada mostra " + text);

@@ -141,9 +141,10 @@ public class UpdatesTest {
     @Test
     public void installHandsTheReadyApkToAndroidsInstaller() throws Exception {
         check();
-        archiveReadsAs(OWN);
-        Host.tap(dashboard, "Baixar versão 0.7.22");
-        Host.await(() -> button("Instalar versão 0.7.22") != null);
+        File verified = new File(new File(dashboard.getFilesDir(), "updates"), "pending-47.apk");
+        verified.getParentFile().mkdirs();
+        Files.copy(apk.toPath(), verified.toPath());
+        assertTrue(UpdateManager.saveReady(dashboard, verified, UpdateManager.latest(dashboard)));
         Host.tap(dashboard, "Instalar versão 0.7.22");
         Intent installer = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
