@@ -14,8 +14,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
-import java.util.ArrayList;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,10 +78,8 @@ public class DashboardTest {
     }
 
     private EditText field(String description) {
-        ArrayList<View> found = new ArrayList<>();
-        dashboard.getWindow().getDecorView().findViewsWithText(found, description,
-                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        for (View view : found) if (view instanceof EditText) return (EditText) view;
+        for (View view : Host.found(dashboard.getWindow().getDecorView(), description,
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)) if (view instanceof EditText) return (EditText) view;
         throw new AssertionError(description);
     }
 
@@ -98,9 +94,9 @@ public class DashboardTest {
         Dialog settings = ShadowDialog.getLatestDialog();
         assertTrue(settings.isShowing());
         View sheet = settings.getWindow().getDecorView();
-        tap(sheet, "15 s");
-        tap(sheet, "Efeitos suaves ao aparecer");
-        tap(sheet, "Salvar e testar");
+        Host.tap(sheet, "15 s");
+        Host.tap(sheet, "Efeitos suaves ao aparecer");
+        Host.tap(sheet, "Salvar e testar");
         assertEquals(15, PanelSettings.seconds(opened));
         assertEquals(false, PanelSettings.effects(opened));
         Intent demo = shadowOf(Host.app()).getNextStartedService();
@@ -108,18 +104,11 @@ public class DashboardTest {
         assertEquals(0, demo.getIntExtra("example", -1));
     }
 
-    private static void tap(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
     @Test
     public void thePrivacyRowShowsThePolicyFromTheAsset() {
         Host.tap(dashboard, "Política de privacidade");
         View policy = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-        ArrayList<View> found = new ArrayList<>();
-        policy.findViewsWithText(found, "nenhum texto ou imagem da tela sai dele", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, found.size());
+        assertEquals(1, Host.found(policy, "nenhum texto ou imagem da tela sai dele",
+                View.FIND_VIEWS_WITH_TEXT).size());
     }
 }

@@ -148,14 +148,24 @@ final class Host {
 
     /** Taps the view that shows the text, as the user would. */
     static void tap(Activity activity, String text) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    static void tap(View root, String text) {
         shadowOf(Looper.getMainLooper()).idle();
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        List<View> found = found(root, text, View.FIND_VIEWS_WITH_TEXT);
         if (found.isEmpty()) throw new AssertionError("Nada mostra " + text);
         View view = found.get(0);
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The views below root whose text or description (flags) holds the given text. */
+    static List<View> found(View root, String text, int flags) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, flags);
+        return found;
     }
 
     /** Android runs the service the app last asked to start or to stop, as the system would. */

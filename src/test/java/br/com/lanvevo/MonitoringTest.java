@@ -22,7 +22,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 import android.view.WindowManager;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,9 +62,7 @@ public class MonitoringTest {
     }
 
     private static boolean shows(View view, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return !found.isEmpty();
+        return !Host.found(view, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).isEmpty();
     }
 
     @Test
@@ -151,8 +149,7 @@ public class MonitoringTest {
     }
 
     private static boolean shown(View view, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        List<View> found = Host.found(view, text, View.FIND_VIEWS_WITH_TEXT);
         return !found.isEmpty() && found.get(0).isShown();
     }
 

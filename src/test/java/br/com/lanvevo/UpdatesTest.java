@@ -23,7 +23,7 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import java.util.HexFormat;
 
@@ -90,8 +90,7 @@ public class UpdatesTest {
     }
 
     private Button button(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        dashboard.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        List<View> found = Host.found(dashboard.getWindow().getDecorView(), text, View.FIND_VIEWS_WITH_TEXT);
         return found.isEmpty() ? null : (Button) found.get(0);
     }
 
