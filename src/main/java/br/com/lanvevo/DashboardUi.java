@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -43,9 +44,10 @@ final class DashboardUi {
     }
 
     static RippleDrawable ripple(Context context, int fill, int radius) {
-        // Ripple uses mint at low alpha over the given fill and radius.
+        // Ripple uses mint at low alpha over the given fill, kept inside the radius by an opaque
+        // mask so that a transparent fill still shows it.
         return new RippleDrawable(ColorStateList.valueOf(0x2561e0ba),
-                   surface(context, fill, radius), null);
+                   surface(context, fill, radius), surface(context, 0xFF000000, radius));
     }
 
     static TextView label(Context context, String text, float sp,
@@ -189,6 +191,7 @@ final class DashboardUi {
     static final class Icon extends Drawable {
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         int color;
+        int alpha = 255;
         final String kind;
         final Context context;
 
@@ -204,6 +207,7 @@ final class DashboardUi {
             // Scaling keeps the 1.8 stroke width proportional to the icon size.
             canvas.scale(getBounds().width() / 24f, getBounds().height() / 24f);
             paint.setColor(color);
+            paint.setAlpha(Color.alpha(color) * alpha / 255);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(1.8f);
             paint.setStrokeCap(Paint.Cap.ROUND);
@@ -288,7 +292,7 @@ final class DashboardUi {
             canvas.drawPath(path, paint);
         }
 
-        @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+        @Override public void setAlpha(int alpha) { this.alpha = alpha; }
         @Override public void setColorFilter(ColorFilter filter) {
             paint.setColorFilter(filter);
         }

@@ -208,11 +208,10 @@ public final class MainActivity extends Activity implements AppState.Listener {
             new AlertDialog.Builder(this)
                     .setTitle("Autorizar a leitura da tela")
                     .setMessage("Para calcular as ofertas, o app lê os textos e as imagens da "
-                            + "tela, em qualquer aplicativo aberto. A leitura e o cálculo são "
+                            + "tela da 99 e da Uber. A leitura e o cálculo são "
                             + "feitos neste aparelho; nada da tela é enviado.")
                     .setPositiveButton("Aceitar", (dialog, which) -> {
                         AppState.prefs(this).edit()
-                                .putBoolean("all_apps_scope_v2", true)
                                 .putBoolean("accessibility_images_consent_v1", true)
                                 .apply();
                         whenReady(start);

@@ -99,8 +99,9 @@ public final class OfferParser {
                     || after.matches("(?s).*(\\bincl\\b|\\binclus[ao]s?\\b|\\bincluid[ao]s?\\b|por corrida longa|a mais por corrida).*")) continue;
                 // With a comma present, dots are thousands separators: "1.234,56" gives 1234.56.
                 double value = number(matcher.group(1).replace(".", "").replace(',', '.'));
-                // Without a comma, a dot is the decimal point: "12.50" gives 12.5, not 1250.
-                if (!matcher.group(1).contains(",")) value = number(matcher.group(1));
+                // Without a comma, the last dot is the decimal point: "12.50" gives 12.5, not 1250,
+                // and "1.234.56" gives 1234.56.
+                if (!matcher.group(1).contains(",")) value = number(matcher.group(1).replaceAll("\\.(?=.*\\.)", ""));
                 // Only the first two accepted fares record offsets; later ones are only counted.
                 if (value > 0 && value <= 9999) {
                     if (fares.isEmpty()) { firstStart = offset + matcher.start(); firstEnd = offset + matcher.end(); }
@@ -271,7 +272,7 @@ public final class OfferParser {
                 .matches("aceitar(?:\\s*por)?")) return -1;
             String amount = acceptMoney.group(1);
             long acceptCents = Math.round(number(amount.contains(",")
-                ? amount.replace(".", "") : amount) * 100);
+                ? amount.replace(".", "") : amount.replaceAll("\\.(?=.*\\.)", "")) * 100);
             // The accept button must repeat the offer to the cent.
             if (acceptCents != Math.round(offerValue * 100)) return -1;
         }
@@ -300,7 +301,8 @@ public final class OfferParser {
         Matcher icon = FOOTER_MONEY.matcher(original);
         long previous = Math.round(offerValue * 100); int numericIcons = 0;
         while (icon.find()) {
-            String amount = icon.group(1); if (amount.contains(",")) amount = amount.replace(".", "");
+            String amount = icon.group(1); amount = amount.contains(",") ? amount.replace(".", "")
+                : amount.replaceAll("\\.(?=.*\\.)", "");
             long current = Math.round(number(amount) * 100);
             // Counteroffer amounts must rise strictly above the offer and each other. There must
             // be 2 or 3 of them.

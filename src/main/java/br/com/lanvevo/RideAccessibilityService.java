@@ -78,7 +78,7 @@ public final class RideAccessibilityService extends AccessibilityService {
     }
 
     static boolean authorized(Context context) {
-        return broad(context) && AppState.prefs(context).getBoolean("accessibility_images_consent_v1", false);
+        return AppState.prefs(context).getBoolean("accessibility_images_consent_v1", false);
     }
 
     static WindowManager overlayWindows() {

@@ -66,8 +66,7 @@ final class Host {
 
     /** The user consents in the dashboard's dialog. */
     static void consent() {
-        AppState.prefs(app()).edit().putBoolean("all_apps_scope_v2", true)
-                .putBoolean("accessibility_images_consent_v1", true).apply();
+        AppState.prefs(app()).edit().putBoolean("accessibility_images_consent_v1", true).apply();
     }
 
     /** Android ends the services a test left running, so the next test starts afresh. */

@@ -69,6 +69,16 @@ public class OfferParserTest {
     }
 
     @Test
+    public void aFareOverAThousandWithItsCommaReadAsADotKeepsItsCents() {
+        String[] lines = MonitoringTest.UBER.clone();
+        lines[1] = "R$ 1.234.56";
+        lines[lines.length - 1] = "Aceitar por R$ 1.234.56";
+        OfferParser.Result result = read("Uber", lines);
+        assertEquals("recognized", result.reason);
+        assertEquals(1234.56, result.offer.fare, 0);
+    }
+
+    @Test
     public void aNewPassengerHasNoRatingAndStopsAreNoted() {
         Offer offer = read("Uber", "UberX", "R$ 15,50", "Passageiro novo 4,95 ★",
                 "8 min (2,1 km) de distância", "Viagem: 1h 15min (9,3 km)", "2 paradas", "Aceitar").offer;
