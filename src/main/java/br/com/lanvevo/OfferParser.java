@@ -60,6 +60,14 @@ public final class OfferParser {
 
     private static double number(String s) { return Double.parseDouble(s.replace(" ", "").replace(',', '.')); }
 
+    /**
+     * With a comma, dots are thousands separators: "1.234,56" gives 1234.56. Without one, the last
+     * dot is the decimal point: "12.50" gives 12.5, not 1250, and "1.234.56" gives 1234.56.
+     */
+    private static double money(String s) {
+        return number(s.contains(",") ? s.replace(".", "") : s.replaceAll("\\.(?=.*\\.)", ""));
+    }
+
     public static Offer parse(String raw, String app, String packageName) {
         return inspect(raw, app, packageName).offer;
     }
@@ -97,11 +105,7 @@ public final class OfferParser {
                 if (before.matches("(?s).*(bonus|adicional|inclui|incluido|pedagio|taxa|extra|\\+)\\s*.*")
                     || after.matches("^\\s*(/\\s*(km|h|min)|por\\s+(km|hora)).*")
                     || after.matches("(?s).*(\\bincl\\b|\\binclus[ao]s?\\b|\\bincluid[ao]s?\\b|por corrida longa|a mais por corrida).*")) continue;
-                // With a comma present, dots are thousands separators: "1.234,56" gives 1234.56.
-                double value = number(matcher.group(1).replace(".", "").replace(',', '.'));
-                // Without a comma, the last dot is the decimal point: "12.50" gives 12.5, not 1250,
-                // and "1.234.56" gives 1234.56.
-                if (!matcher.group(1).contains(",")) value = number(matcher.group(1).replaceAll("\\.(?=.*\\.)", ""));
+                double value = money(matcher.group(1));
                 // Only the first two accepted fares record offsets; later ones are only counted.
                 if (value > 0 && value <= 9999) {
                     if (fares.isEmpty()) { firstStart = offset + matcher.start(); firstEnd = offset + matcher.end(); }
@@ -271,8 +275,7 @@ public final class OfferParser {
             if (!acceptMoney.find() || !footer.substring(0, acceptMoney.start()).trim()
                 .matches("aceitar(?:\\s*por)?")) return -1;
             String amount = acceptMoney.group(1);
-            long acceptCents = Math.round(number(amount.contains(",")
-                ? amount.replace(".", "") : amount.replaceAll("\\.(?=.*\\.)", "")) * 100);
+            long acceptCents = Math.round(money(amount) * 100);
             // The accept button must repeat the offer to the cent.
             if (acceptCents != Math.round(offerValue * 100)) return -1;
         }
@@ -301,9 +304,7 @@ public final class OfferParser {
         Matcher icon = FOOTER_MONEY.matcher(original);
         long previous = Math.round(offerValue * 100); int numericIcons = 0;
         while (icon.find()) {
-            String amount = icon.group(1); amount = amount.contains(",") ? amount.replace(".", "")
-                : amount.replaceAll("\\.(?=.*\\.)", "");
-            long current = Math.round(number(amount) * 100);
+            long current = Math.round(money(icon.group(1)) * 100);
             // Counteroffer amounts must rise strictly above the offer and each other. There must
             // be 2 or 3 of them.
             if (current <= previous || ++numericIcons > 3) return false;
