@@ -115,7 +115,7 @@ final class Diagnostics {
                 .put("at", System.currentTimeMillis())
                 .put("event", name)
                 .put("reason", reason)
-                .put("code", 46)
+                .put("code", BuildConfig.VERSION_CODE)
                 .put("api", Build.VERSION.SDK_INT);
             // Positional names for the metrics varargs: metrics[0] is duration_ms, metrics[1]
             // frames, and so on. Extra metrics past the last name are ignored.

@@ -15,7 +15,7 @@ final class UpdateClient {
         // Redirects are not followed, so a response is read only from this host.
         connection.setInstanceFollowRedirects(false);
         // Sent on every request this builder creates.
-        connection.setRequestProperty("User-Agent", "GanhoPro/0.7.21");
+        connection.setRequestProperty("User-Agent", "GanhoPro/" + BuildConfig.VERSION_NAME);
         connection.setRequestProperty("Cache-Control", "no-cache");
         return connection;
     }

@@ -61,8 +61,7 @@ final class UpdateTransfer {
                 checkCancelled();
                 UpdateRelease release = UpdateManager.refresh(context);
                 checkCancelled();
-                // 46 is compared as the installed version code.
-                if (!release.available(46, Build.VERSION.SDK_INT,
+                if (!release.available(BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT,
                         Build.SUPPORTED_ABIS)) {
                     UpdateManager.message(context, "idle",
                             "Não há uma atualização compatível mais recente disponível.");
@@ -142,7 +141,7 @@ final class UpdateTransfer {
                     // file is dropped and the loop retries.
                     UpdateRelease finalRelease = UpdateManager.refresh(context);
                     checkCancelled();
-                    if (!release.readyFor(finalRelease, 46, Build.VERSION.SDK_INT,
+                    if (!release.readyFor(finalRelease, BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT,
                             Build.SUPPORTED_ABIS)) {
                         destination.delete();
                         continue;

@@ -33,7 +33,7 @@ final class UpdateUi {
                         "atualizar, inicie novamente o monitoramento. A internet é usada para " +
                         "versões, downloads e diagnósticos autorizados; a leitura continua no " +
                         "aparelho.");
-        updateStatus = activity.text(updateCard, "Versão instalada: 0.7.21",
+        updateStatus = activity.text(updateCard, "Versão instalada: " + BuildConfig.VERSION_NAME,
                 14, MINT, true);
         updateNotes = activity.text(updateCard, "", 13, MUTED, false);
         updateProgress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
@@ -90,7 +90,7 @@ final class UpdateUi {
         // The stored message persists across restarts; the installed version text is only the
         // default before any message exists.
         updateStatus.setText(UpdateManager.checking() ? "Verificando atualizações…" :
-                UpdateManager.prefs(activity).getString("message", "Versão instalada: 0.7.21"));
+                UpdateManager.prefs(activity).getString("message", "Versão instalada: " + BuildConfig.VERSION_NAME));
         boolean showNotes = UpdateManager.available(activity) ||
                 UpdateManager.hasReady(activity);
         updateNotes.setText(showNotes && release != null ? release.notes : "");

@@ -52,11 +52,11 @@ final class UpdateVerifier {
         PackageInfo info = context.getPackageManager()
                 .getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES);
         // The archive must name this same package and exactly the advertised version code and
-        // name; release codes of 46 or lower are refused outright, and an APK needing a newer SDK
-        // than this device is rejected before install.
+        // name; release codes not above the installed one are refused outright, and an APK
+        // needing a newer SDK than this device is rejected before install.
         if (info == null || !context.getPackageName().equals(info.packageName)
                 || info.getLongVersionCode() != release.code
-                || !release.name.equals(info.versionName) || release.code <= 46
+                || !release.name.equals(info.versionName) || release.code <= BuildConfig.VERSION_CODE
                 || info.applicationInfo == null
                 || info.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT)
             throw new IllegalArgumentException(
