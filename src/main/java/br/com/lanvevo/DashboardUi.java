@@ -102,8 +102,7 @@ final class DashboardUi {
     static void divider(LinearLayout parent) {
         View divider = new View(parent.getContext());
         divider.setBackgroundColor(LINE);
-        // -1 is MATCH_PARENT, giving a full-width 1dp line.
-        parent.addView(divider, new LinearLayout.LayoutParams(-1,
+        parent.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             dp(parent.getContext(), 1)));
     }
 

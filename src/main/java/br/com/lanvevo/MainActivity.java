@@ -139,7 +139,8 @@ public final class MainActivity extends Activity implements AppState.Listener {
         button.setTextColor(DashboardUi.INK);
         button.setBackground(DashboardUi.ripple(this, 0xFF1F3041, 12));
         button.setOnClickListener(action);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, DashboardUi.dp(this, 48));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, DashboardUi.dp(this, 48));
         params.topMargin = DashboardUi.dp(this, 10);
         parent.addView(button, params);
         return button;

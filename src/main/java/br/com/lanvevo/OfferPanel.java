@@ -49,7 +49,7 @@ final class OfferPanel extends LinearLayout {
         setPadding(dp(15), dp(11), dp(15), dp(15));
         LinearLayout metrics = new LinearLayout(c);
         metrics.setOrientation(HORIZONTAL);
-        addView(metrics, new LayoutParams(-1, -2));
+        addView(metrics, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         km = metric(metrics, "R$/km", false);
         hour = metric(metrics, "R$/hora", true);
         rating = metric(metrics, "Nota", true);
@@ -57,7 +57,7 @@ final class OfferPanel extends LinearLayout {
         footer.setGravity(Gravity.CENTER);
         footer.setPadding(0, dp(4), 0, 0);
         footer.setMinimumHeight(dp(24));
-        addView(footer, new LayoutParams(-1, -2));
+        addView(footer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         footer.addView(new DetailIcon(c, 0), new LayoutParams(dp(13), dp(13)));
         timeValue = detail();
         footer.addView(timeValue);
@@ -70,7 +70,7 @@ final class OfferPanel extends LinearLayout {
         stopsValue = detail();
         footer.addView(stopsValue);
         countdown = new CountdownView(c);
-        LayoutParams cp = new LayoutParams(-1, dp(5.5f));
+        LayoutParams cp = new LayoutParams(LayoutParams.MATCH_PARENT, dp(5.5f));
         cp.topMargin = dp(5);
         addView(countdown, cp);
         countdown.setVisibility(GONE);
@@ -96,10 +96,10 @@ final class OfferPanel extends LinearLayout {
         l.setText(label);
         l.setLetterSpacing(.035f);
         l.setGravity(Gravity.CENTER);
-        cell.addView(l, new LayoutParams(-1, dp(12)));
+        cell.addView(l, new LayoutParams(LayoutParams.MATCH_PARENT, dp(12)));
         LinearLayout valueRow = new LinearLayout(getContext());
         valueRow.setGravity(Gravity.CENTER);
-        cell.addView(valueRow, new LayoutParams(-1, dp(26)));
+        cell.addView(valueRow, new LayoutParams(LayoutParams.MATCH_PARENT, dp(26)));
         View bar = new View(getContext());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(4), dp(18));
         lp.rightMargin = dp(4);
@@ -112,7 +112,7 @@ final class OfferPanel extends LinearLayout {
         // Auto-size runs from 14 to 25 in 1 sp steps, so long values shrink inside the fixed 26 dp
         // row instead of wrapping; setSingleLine above keeps it to one line.
         value.setAutoSizeTextTypeUniformWithConfiguration(14, 25, 1, 2);
-        valueRow.addView(value, new LinearLayout.LayoutParams(0, -1, 1));
+        valueRow.addView(value, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         return new Metric(cell, value, bar);
     }
 

@@ -91,7 +91,8 @@ final class PanelSettingsDialog {
         seek.setContentDescription("Tempo do painel em segundos");
         seek.setProgressTintList(ColorStateList.valueOf(mint));
         seek.setThumbTintList(ColorStateList.valueOf(mint));
-        content.addView(seek, new LinearLayout.LayoutParams(-1, dp(40)));
+        content.addView(seek, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(40)));
         // Only updates the label; nothing is saved until a save button is pressed.
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar bar, int progress, boolean user) {
@@ -102,13 +103,15 @@ final class PanelSettingsDialog {
         });
 
         LinearLayout quick = new LinearLayout(activity);
-        content.addView(quick, new LinearLayout.LayoutParams(-1, dp(43)));
+        content.addView(quick, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(43)));
         // Presets only move the bar, which updates the label through its listener.
         int[] presets = new int[]{3, 7, 15, 30};
         for (int preset : presets) {
             Button b = button(preset + " s", false);
             b.setContentDescription("Definir " + preset + " segundos");
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
             lp.leftMargin = dp(3);
             lp.rightMargin = dp(3);
             quick.addView(b, lp);
@@ -162,8 +165,10 @@ final class PanelSettingsDialog {
         LinearLayout outer = new LinearLayout(activity);
         outer.setOrientation(LinearLayout.VERTICAL);
         // Weight 1 with zero height lets the scroll shrink while the buttons stay visible.
-        outer.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        outer.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+        outer.addView(scroll, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        outer.addView(actions, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         dialog.setContentView(outer);
         Window win = dialog.getWindow();
         if (win != null) {
@@ -216,7 +221,8 @@ final class PanelSettingsDialog {
         s.setTextSize(14);
         s.setChecked(checked);
         s.setPadding(0, dp(10), 0, dp(10));
-        content.addView(s, new LinearLayout.LayoutParams(-1, dp(48)));
+        content.addView(s, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
         return s;
     }
 
@@ -241,7 +247,8 @@ final class PanelSettingsDialog {
     }
 
     private void addButton(Button button) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(46));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(46));
         lp.topMargin = dp(10);
         content.addView(button, lp);
     }

@@ -38,7 +38,8 @@ final class UpdateUi {
         updateNotes = activity.text(updateCard, "", 13, MUTED, false);
         updateProgress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         updateProgress.setMax(100);
-        updateCard.addView(updateProgress, new LinearLayout.LayoutParams(-1, dp(10)));
+        updateCard.addView(updateProgress, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(10)));
         updateProgress.setVisibility(View.GONE);
         // The same button downloads or, once an APK is ready, installs it; render() only changes
         // its label.
