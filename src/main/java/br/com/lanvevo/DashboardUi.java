@@ -47,7 +47,7 @@ final class DashboardUi {
         // Ripple uses mint at low alpha over the given fill, kept inside the radius by an opaque
         // mask so that a transparent fill still shows it.
         return new RippleDrawable(ColorStateList.valueOf(0x2561e0ba),
-                   surface(context, fill, radius), surface(context, 0xFF000000, radius));
+                   surface(context, fill, radius), surface(context, Color.BLACK, radius));
     }
 
     static TextView label(Context context, String text, float sp,
@@ -78,7 +78,7 @@ final class DashboardUi {
         // 13dp padding on each side of a 48dp button leaves a 22dp icon with a full touch target.
         button.setPadding(dp(context, 13), dp(context, 13),
                           dp(context, 13), dp(context, 13));
-        button.setBackground(ripple(context, 0x00000000, 24));
+        button.setBackground(ripple(context, Color.TRANSPARENT, 24));
         button.setContentDescription("Informações: " + title);
         // Captures title and message so the dialog repeats the button's heading.
         button.setOnClickListener(value -> info(context, title, message));
@@ -148,7 +148,7 @@ final class DashboardUi {
                     dp(context, 18)));
                 setFocusable(true);
                 setClickable(true);
-                setBackground(ripple(context, 0x00000000, 12));
+                setBackground(ripple(context, Color.TRANSPARENT, 12));
                 setOnClickListener(action);
             }
         }

@@ -29,13 +29,13 @@ final class MonitoringStatusView extends LinearLayout {
         dot = new PulseDot(context);
         addView(dot, new LayoutParams(dp(24), dp(24)));
         label = DashboardUi.label(
-                context, "Monitoramento parado", 15, 0xFFA4B8C9, true
+                context, "Monitoramento parado", 15, DashboardUi.MUTED, true
         );
         LayoutParams labelParams = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         labelParams.leftMargin = dp(5);
         addView(label, labelParams);
         label.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        setState("Monitoramento parado", 0xFFA4B8C9, false);
+        setState("Monitoramento parado", DashboardUi.MUTED, false);
     }
 
     void setState(String text, int color, boolean active) {

@@ -27,7 +27,7 @@ final class PrivacyUi {
         try (InputStream in = ctx.getAssets().open("privacy.html")) {
             // The asset is decoded as UTF-8, so it must be saved in that encoding.
             String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            TextView body = DashboardUi.label(ctx, "", 14, 0xFFF0F6FA, false);
+            TextView body = DashboardUi.label(ctx, "", 14, DashboardUi.INK, false);
             // Legacy mode is used to turn the policy HTML into styled text.
             body.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
             int pad = DashboardUi.dp(ctx, 20);

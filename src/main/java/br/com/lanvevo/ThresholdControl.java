@@ -234,7 +234,7 @@ final class ThresholdControl extends LinearLayout {
         info.setContentDescription("Ajuda: " + title);
         info.setFocusable(true);
         info.setBackground(new RippleDrawable(ColorStateList.valueOf(0x2261E0BA),
-                null, surface(0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 24)));
+                null, surface(Color.WHITE, Color.WHITE, Color.WHITE, 24)));
         info.setOnClickListener(view -> new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage("Vermelho: até o primeiro limite.\n"

@@ -20,9 +20,6 @@ final class UpdateUi {
     private ProgressBar updateProgress;
     private Button installUpdate, checkUpdates;
 
-    private final int MINT = 0xFF61E0BA;
-    private final int MUTED = 0xFFA4B8C9;
-
     UpdateUi(MainActivity activity, LinearLayout updateCard) {
         this.activity = activity;
         this.updateCard = updateCard;
@@ -34,8 +31,8 @@ final class UpdateUi {
                         "versões, downloads e diagnósticos autorizados; a leitura continua no " +
                         "aparelho.");
         updateStatus = activity.text(updateCard, "Versão instalada: " + BuildConfig.VERSION_NAME,
-                14, MINT, true);
-        updateNotes = activity.text(updateCard, "", 13, MUTED, false);
+                14, DashboardUi.MINT, true);
+        updateNotes = activity.text(updateCard, "", 13, DashboardUi.MUTED, false);
         updateProgress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         updateProgress.setMax(100);
         updateCard.addView(updateProgress, new LinearLayout.LayoutParams(
