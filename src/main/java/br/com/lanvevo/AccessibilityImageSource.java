@@ -180,7 +180,7 @@ final class AccessibilityImageSource {
      * display, which copy() then masks outside the window.
      */
     static void request(Target target, AccessibilityService.TakeScreenshotCallback callback) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             target.service.takeScreenshotOfWindow(target.window,
                     target.service.getMainExecutor(), callback);
         } else {
@@ -202,7 +202,7 @@ final class AccessibilityImageSource {
             Canvas canvas = new Canvas(output);
             Paint paint = new Paint();
             paint.setColor(Color.BLACK);
-            boolean android14 = Build.VERSION.SDK_INT >= 34;
+            boolean android14 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
             // On API 34 the image covers only the window, so scale maps window size to pixels;
             // e.g. a 1080 px wide window captured at 540 px gives scaleX 0.5.
             float scaleX = android14

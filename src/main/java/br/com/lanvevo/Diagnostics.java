@@ -311,7 +311,7 @@ final class Diagnostics {
             try (OutputStream output = connection.getOutputStream()) {
                 output.write(bytes);
             }
-            if (connection.getResponseCode() != 200) throw new EndpointException(connection.getResponseCode());
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new EndpointException(connection.getResponseCode());
             try (InputStream input = connection.getInputStream()) {
                 byte[] response = input.readNBytes(4097);
                 if (response.length > 4096) throw new IOException();

@@ -470,7 +470,7 @@ public final class MonitorService extends Service implements AppState.Listener {
         // The panel is 24 dp narrower than the screen, but never narrower than 160 dp or wider
         // than 328 dp. For example, a 360 dp wide screen gives 328 dp, and a 170 dp wide screen
         // gives 160 dp.
-        return Math.min(dp(328), Math.max(dp(160), screenWidth() - dp(24)));
+        return Math.min(dp(PanelSettings.WIDTH_DP), Math.max(dp(160), screenWidth() - dp(24)));
     }
 
     private int centerX() {
