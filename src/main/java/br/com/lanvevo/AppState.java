@@ -113,9 +113,9 @@ public final class AppState {
                 hybrid.imageNeeded(SystemClock.elapsedRealtime());
     }
 
-    static synchronized boolean imageAllowed(long session) {
+    static synchronized boolean imageAllowed(long stamp) {
         return !hybridMode ||
-                hybrid.acceptImage(session, SystemClock.elapsedRealtime());
+                hybrid.acceptImage(stamp, SystemClock.elapsedRealtime());
     }
 
     static synchronized void accessibilityDisconnected() {
@@ -125,45 +125,45 @@ public final class AppState {
     /**
      * A locked screen resets everything at once, skipping the presence check.
      */
-    static synchronized void accessibilityResult(Offer scanned, long session, String reason,
+    static synchronized void accessibilityResult(Offer scanned, long stamp, String reason,
                                                  boolean signalFailure,
                                                  boolean screenLocked, long fareCents) {
         if (screenLocked) {
             resetOffer("Leitura pausada com a tela bloqueada");
             return;
         }
-        if (!presence.accepts(session)) return;
+        if (!presence.accepts(stamp)) return;
         if (!hybridMode) {
-            if (scanned != null && scanned.complete) publish(scanned, session);
-            else noOffer(reason, session, signalFailure, fareCents, false);
+            if (scanned != null && scanned.complete) publish(scanned, stamp);
+            else noOffer(reason, stamp, signalFailure, fareCents, false);
             return;
         }
         // In hybrid mode a complete accessibility offer takes over from the image path and clears
         // the image card position.
-        hybrid.accessibility(session, scanned != null && scanned.complete);
+        hybrid.accessibility(stamp, scanned != null && scanned.complete);
         if (scanned != null && scanned.complete) {
             imageOwnsOffer = false;
             imageCardTop = imageCardBottom = -1;
-            publish(scanned, session);
+            publish(scanned, stamp);
         } else if (!imageOwnsOffer) {
             noOffer(capturing
                             ? "Combinado: tentando leitura por imagem"
                             : "Aguardando oferta acessível. Reinicie para reativar a imagem.",
-                    session, signalFailure, fareCents, false);
+                    stamp, signalFailure, fareCents, false);
         }
     }
 
-    static synchronized void imageResult(Offer offer, long session, String reason,
+    static synchronized void imageResult(Offer offer, long stamp, String reason,
                                          boolean signalFailure, long fareCents) {
-        imageResult(offer, session, reason, signalFailure, fareCents, -1, -1);
+        imageResult(offer, stamp, reason, signalFailure, fareCents, -1, -1);
     }
 
-    static synchronized void imageResult(Offer scanned, long session, String reason,
+    static synchronized void imageResult(Offer scanned, long stamp, String reason,
                                          boolean signalFailure, long fareCents,
                                          int top, int bottom) {
-        // Image results are dropped when hybrid policy rejects the image for this session or
-        // presence rejects the session.
-        if (!imageAllowed(session) || !presence.accepts(session)) return;
+        // Image results are dropped when hybrid policy rejects an image taken at this stamp or
+        // presence rejects the stamp.
+        if (!imageAllowed(stamp) || !presence.accepts(stamp)) return;
         // Um candidato incompleto ainda atualiza a posição do card.
         if (scanned != null && top >= 0 && bottom > top &&
                 (imageCardTop != top || imageCardBottom != bottom)) {
@@ -175,12 +175,12 @@ public final class AppState {
             imageOwnsOffer = true;
             imageCardTop = top;
             imageCardBottom = bottom;
-            publish(scanned, session);
+            publish(scanned, stamp);
         } else {
             noOffer(scanned != null
                             ? "Aguardando uma oferta completa na imagem"
                             : reason,
-                    session, signalFailure, fareCents, true);
+                    stamp, signalFailure, fareCents, true);
         }
     }
 
@@ -188,14 +188,14 @@ public final class AppState {
      * A fare that differs from the shown offer (cents compared, e.g. 12.50 vs 1250) means a
      * different ride, so the offer drops immediately instead of waiting for presence.
      */
-    private static void noOffer(String reason, long session, boolean signalFailure,
+    private static void noOffer(String reason, long stamp, boolean signalFailure,
                                 long fareCents, boolean fromImage) {
-        offerWindow.interruptedBy(fareCents, session, fromImage);
+        offerWindow.interruptedBy(fareCents, stamp, fromImage);
         if (offer != null && fareCents > 0 &&
                 fareCents != Math.round(offer.fare * 100)) {
-            dropOffer(reason, session, false);
+            dropOffer(reason, stamp, false);
         } else {
-            noOffer(reason, session, signalFailure);
+            noOffer(reason, stamp, signalFailure);
         }
     }
 
@@ -207,8 +207,8 @@ public final class AppState {
      * Notifies listeners only when the offer identity, source or window state changed, avoiding
      * redundant redraws for repeated identical reads.
      */
-    public static synchronized void publish(Offer value, long session) {
-        if (!presence.complete(session)) return;
+    public static synchronized void publish(Offer value, long stamp) {
+        if (!presence.complete(stamp)) return;
         Offer previous = offer;
         boolean offerChanged = previous == null || !previous.fingerprint().equals(value.fingerprint()) ||
                 !previous.source.equals(value.source);
@@ -217,9 +217,9 @@ public final class AppState {
         status = value.complete ? "Oferta identificada" : "Embarque + viagem ainda não confirmados";
         boolean windowChanged = value.complete &&
                 offerWindow.observe(value.identityKey,
-                        Math.round(value.fare * 100), session,
+                        Math.round(value.fare * 100), stamp,
                         SystemClock.elapsedRealtime());
-        if (!value.complete) offerWindow.absent(session, false);
+        if (!value.complete) offerWindow.absent(stamp, false);
         if (offerChanged || windowChanged) notifyChange();
     }
 
@@ -231,11 +231,11 @@ public final class AppState {
      * A complete offer is not dropped at once; presence must confirm absence via pollPresence
      * first.
      */
-    public static synchronized void noOffer(String reason, long session, boolean signalFailure) {
-        if (!presence.missing(session, SystemClock.elapsedRealtime(), signalFailure)) return;
+    public static synchronized void noOffer(String reason, long stamp, boolean signalFailure) {
+        if (!presence.missing(stamp, SystemClock.elapsedRealtime(), signalFailure)) return;
         missingMessage = reason;
         if (offer != null && offer.complete) pollPresence();
-        else dropOffer(reason, session, signalFailure);
+        else dropOffer(reason, stamp, signalFailure);
     }
 
     static synchronized void pollPresence() {
@@ -248,12 +248,12 @@ public final class AppState {
     /**
      * Callers hold the class lock; this clears offer, card position and image ownership together.
      */
-    private static void dropOffer(String reason, long session, boolean signalFailure) {
+    private static void dropOffer(String reason, long stamp, boolean signalFailure) {
         presence.cancelMissing();
         imageOwnsOffer = false;
         imageCardTop = imageCardBottom = -1;
         offer = null;
-        offerWindow.absent(session, signalFailure);
+        offerWindow.absent(stamp, signalFailure);
         status(reason);
         notifyChange();
     }
