@@ -187,7 +187,7 @@ final class CountdownView extends SurfaceView implements SurfaceHolder.Callback2
         private final SurfaceHolder holder;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final ArrayList<Runnable> completions =
-            new ArrayList<Runnable>();
+            new ArrayList<>();
         private Choreographer choreographer;
         private volatile boolean closed;
         private boolean scheduled;
@@ -257,8 +257,7 @@ final class CountdownView extends SurfaceView implements SurfaceHolder.Callback2
                                       highlightWidth);
                                 running = value.moving(elapsed);
                             } else {
-                                CountdownTimeline value = timeline;
-                                running = value.moving(SystemClock.elapsedRealtime());
+                                running = timeline.moving(SystemClock.elapsedRealtime());
                             }
                         } finally {
                             if (canvas != null) holder.unlockCanvasAndPost(canvas);
@@ -275,8 +274,7 @@ final class CountdownView extends SurfaceView implements SurfaceHolder.Callback2
                     // going only while the countdown moves.
                     running = failedInHardware;
                     if (!failedInHardware) {
-                        CountdownTimeline value = timeline;
-                        running = value.moving(SystemClock.elapsedRealtime());
+                        running = timeline.moving(SystemClock.elapsedRealtime());
                     }
                 }
                 delay = 100L;

@@ -202,9 +202,9 @@ public final class OfferParser {
             if (TIME.matcher(row).find() && DISTANCE.matcher(row).find()) twoLegRows++;
         }
         boolean explicitIntake = s.matches("(?s).*(?:^|\\n)\\s*(?:carteira|extrato|fatura|comprovante|recibo)\\b.*");
-        boolean corridaProfileOffer = "Corrida".equals(resolvedApp) || s.matches("(?s).*\\buber[a-z]*\\b.*")
-            ? !explicitIntake && route && twoLegs && twoLegRows == 2
-            && (PASSENGER_PROFILE.matcher(offerRegion).find() || RATING.matcher(offerRegion).find()) : false;
+        boolean corridaProfileOffer = ("Corrida".equals(resolvedApp) || s.matches("(?s).*\\buber[a-z]*\\b.*"))
+            && !explicitIntake && route && twoLegs && twoLegRows == 2
+            && (PASSENGER_PROFILE.matcher(offerRegion).find() || RATING.matcher(offerRegion).find());
         boolean corrida99NewPassengerOffer = "99".equals(resolvedApp) && !explicitIntake && route
             && twoLegs && twoLegRows == 2 && NEW_PASSENGER.matcher(offerRegion).find()
             && paymentText && positiveShownRate(offerRegion);
@@ -274,8 +274,7 @@ public final class OfferParser {
             Matcher acceptMoney = MONEY.matcher(footer);
             if (!acceptMoney.find() || !footer.substring(0, acceptMoney.start()).trim()
                 .matches("aceitar(?:\\s*por)?")) return -1;
-            String amount = acceptMoney.group(1);
-            long acceptCents = Math.round(money(amount) * 100);
+            long acceptCents = Math.round(money(acceptMoney.group(1)) * 100);
             // The accept button must repeat the offer to the cent.
             if (acceptCents != Math.round(offerValue * 100)) return -1;
         }

@@ -126,8 +126,8 @@ final class PanelCaptureMask {
         canvas.save();
         canvas.clipRect(0, 0, displayWidth, displayHeight);
         // The region is in recorded display coordinates, so it is scaled to this frame's size.
-        canvas.scale((float) displayWidth / (float) current.width,
-                (float) displayHeight / (float) current.height);
+        canvas.scale((float) displayWidth / current.width,
+                (float) displayHeight / current.height);
         canvas.drawRect(union, paint);
         canvas.restore();
         return new Snapshot(union, current.width, current.height);

@@ -344,18 +344,17 @@ public final class RideAccessibilityService extends AccessibilityService {
         }
         long offerCents = result == null ? -2L : result.offerCents;
         long elapsed = SystemClock.elapsedRealtime() - started;
-        OfferParser.Result finalResult = result;
-        String resultSignature = reason + "|" + (finalResult == null ? ""
-                : finalResult.fares + ":" + finalResult.distances + ":" + finalResult.times);
+        String resultSignature = reason + "|" + (result == null ? ""
+                : result.fares + ":" + result.distances + ":" + result.times);
         if (!active() || token != epoch.get()) return;
         if (!resultSignature.equals(lastResult)
                 || started - lastLog >= DIAGNOSTIC_LOG_MS) {
             lastResult = resultSignature;
             lastLog = started;
             Diagnostics.event(this, "access_result", reason, elapsed, scans,
-                    finalResult == null ? 0L : finalResult.fares,
-                    finalResult == null ? 0L : finalResult.distances,
-                    finalResult == null ? 0L : finalResult.times,
+                    result == null ? 0L : result.fares,
+                    result == null ? 0L : result.distances,
+                    result == null ? 0L : result.times,
                     -1L, -1L, -1L, -1L, nodes, windows, textNodes,
                     descriptions, groupDescriptions, rootFallback ? 1 : 0);
         }

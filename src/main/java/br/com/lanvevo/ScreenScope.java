@@ -4,8 +4,7 @@ final class ScreenScope {
     // Pacotes do próprio aplicativo e do sistema não definem a plataforma.
     static String platform(CharSequence source, String ownPackage, boolean carMode) {
         // A null source is treated like an empty package name, which yields null.
-        CharSequence safeSource = source == null ? "" : source;
-        String packageName = safeSource.toString();
+        String packageName = source == null ? "" : source.toString();
         // Own app, system UI, settings and permission screens return null, meaning no platform.
         if (packageName.isEmpty() || packageName.equals(ownPackage)
                 || packageName.equals("android")

@@ -97,7 +97,7 @@ final class UpdateUi {
         // the screen.
         checkUpdates.setEnabled(!UpdateManager.checking() && !downloading);
         installUpdate.setVisibility(showNotes ? View.VISIBLE : View.GONE);
-        installUpdate.setEnabled(!downloading && !UpdateManager.checking() && true);
+        installUpdate.setEnabled(!downloading && !UpdateManager.checking());
         // Label is left unchanged when no release is known.
         if (release != null) {
             installUpdate.setText(downloading ? "Baixando…" :
