@@ -133,14 +133,14 @@ final class NotificationExpansion {
             || "com.android.systemui:id/notification_panel".equals(id)) break;
         // A node offering collapse is already expanded; marking handled stops repeated checks in
         // this window.
-        if (hasAction(current, AccessibilityNodeInfo.AccessibilityAction.ACTION_COLLAPSE.getId())) {
+        if (hasAction(current, AccessibilityAction.ACTION_COLLAPSE.getId())) {
           handled = true;
           debugState = "already_expanded";
           return;
         }
-        if (hasAction(current, AccessibilityNodeInfo.AccessibilityAction.ACTION_EXPAND.getId())) {
+        if (hasAction(current, AccessibilityAction.ACTION_EXPAND.getId())) {
           handled = true;
-          if (current.performAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_EXPAND.getId())) {
+          if (current.performAction(AccessibilityAction.ACTION_EXPAND.getId())) {
             debugExpansions++;
             debugState = "expanded";
           } else debugState = "action_unavailable";
@@ -187,7 +187,7 @@ final class NotificationExpansion {
   }
 
   private static boolean hasAction(AccessibilityNodeInfo node, int id) {
-    for (AccessibilityNodeInfo.AccessibilityAction action : node.getActionList()) {
+    for (AccessibilityAction action : node.getActionList()) {
       if (action.getId() == id) return true;
     }
     return false;

@@ -139,10 +139,10 @@ final class OfferPanel extends LinearLayout {
         setMetric(rating, offer == null ? Double.NaN : offer.rating, a.rating, "Nota do passageiro");
         // Footer details need a complete offer; otherwise the placeholders "— min" and "— km" are
         // shown and stops stay hidden.
-        boolean d = offer != null && offer.complete;
-        timeValue.setText(d ? duration(offer.minutes) : "— min");
-        distanceValue.setText(d ? distance(offer.km) + " km" : "— km");
-        boolean showStops = d && offer.hasStops;
+        boolean complete = offer != null && offer.complete;
+        timeValue.setText(complete ? duration(offer.minutes) : "— min");
+        distanceValue.setText(complete ? distance(offer.km) + " km" : "— km");
+        boolean showStops = complete && offer.hasStops;
         // Only visibility changes with the offer; the stops label text is fixed.
         stopsValue.setText("Paradas");
         stopsValue.setVisibility(showStops ? VISIBLE : GONE);

@@ -11,7 +11,7 @@ public final class SignalExamples {
 
     public static Offer offer(int index) {
         switch (index) {
-            case 1: return new Offer("EXEMPLO", "Dados fictícios", 31.0, 20.0, 53.142857142857146, 4.95, true);
+            case 1: return new Offer("EXEMPLO", "Dados fictícios", 31.0, 20.0, 31.0 * 60 / 35, 4.95, true);
             case 2: return new Offer("EXEMPLO", "Dados fictícios", 35.0, 25, 30, 4.95, true);
             case 3: return new Offer("EXEMPLO", "Dados fictícios", 14.0, 10, 35, 4.7, true);
             // NaN rating shows the case where the rating is unavailable.
