@@ -48,7 +48,7 @@ final class UpdateVerifier {
         }
         if (!hex(digest.digest()).equals(release.sha256))
             throw new IllegalArgumentException(
-                                               "O arquivo não passou na conferência. Baixe novamente.");
+                    "O arquivo não passou na conferência. Baixe novamente.");
         PackageInfo info = context.getPackageManager()
                 .getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES);
         // The archive must name this same package and exactly the advertised version code and
@@ -60,7 +60,7 @@ final class UpdateVerifier {
                 || info.applicationInfo == null
                 || info.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT)
             throw new IllegalArgumentException(
-                                               "O APK não corresponde à atualização deste aplicativo.");
+                    "O APK não corresponde à atualização deste aplicativo.");
         String expected = installedCertificate(context);
         // Both the release metadata and the downloaded APK must carry the installed app's signing
         // certificate, so a matching hash alone cannot pass a differently signed build.
