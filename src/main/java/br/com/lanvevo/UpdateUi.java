@@ -19,6 +19,7 @@ final class UpdateUi {
     private TextView updateStatus, updateNotes;
     private ProgressBar updateProgress;
     private Button installUpdate, checkUpdates;
+    private static final String INSTALLED = "Versão instalada: " + BuildConfig.VERSION_NAME;
 
     UpdateUi(MainActivity activity, LinearLayout updateCard) {
         this.activity = activity;
@@ -30,7 +31,7 @@ final class UpdateUi {
                         "atualizar, inicie novamente o monitoramento. A internet é usada para " +
                         "versões, downloads e diagnósticos autorizados; a leitura continua no " +
                         "aparelho.");
-        updateStatus = activity.text(updateCard, "Versão instalada: " + BuildConfig.VERSION_NAME,
+        updateStatus = activity.text(updateCard, INSTALLED,
                 14, DashboardUi.MINT, true);
         updateNotes = activity.text(updateCard, "", 13, DashboardUi.MUTED, false);
         updateProgress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
@@ -88,7 +89,7 @@ final class UpdateUi {
         // The stored message persists across restarts; the installed version text is only the
         // default before any message exists.
         updateStatus.setText(UpdateManager.checking() ? "Verificando atualizações…" :
-                UpdateManager.prefs(activity).getString("message", "Versão instalada: " + BuildConfig.VERSION_NAME));
+                UpdateManager.prefs(activity).getString("message", INSTALLED));
         boolean showNotes = UpdateManager.available(activity) ||
                 UpdateManager.hasReady(activity);
         updateNotes.setText(showNotes && release != null ? release.notes : "");
